@@ -9,7 +9,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.os.Vibrator;
-import android.support.v4.a.m;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +25,7 @@ import step.forward.volume.booster.ui.ViewAnimation;
  * Screen with system, media and notification volume sliders and a Boost button. Slider levels are
  * stored in preferences and reapplied to the streams each time the view is created.
  */
-public class BoostFragment extends m {
+public class BoostFragment extends Fragment {
 
     private View rootView;
     private Vibrator vibrator = null;

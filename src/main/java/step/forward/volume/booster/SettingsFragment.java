@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.a.m;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
  * Settings screen with three checkbox preferences, where tapping a whole row also toggles its
  * checkbox. The host activity must implement ToolbarTitleListener.
  */
-public class SettingsFragment extends m  {
+public class SettingsFragment extends Fragment  {
     private ToolbarTitleListener listener;
 
 
@@ -122,12 +122,12 @@ public class SettingsFragment extends m  {
                     }
                 });
 
-        // The host activity must be an android.support.v7.a.b, or these casts throw
+        // The host activity must be an android.support.v7.app.AppCompatActivity, or these casts throw
         // ClassCastException.
-        Toolbar toolbar = (Toolbar) ((android.support.v7.a.b) getActivity()).findViewById(step.forward.volume.booster.R.id.toolbar);
-        ((android.support.v7.a.b) getActivity()).a(toolbar);
-        ((android.support.v7.a.b) getActivity()).g().a(true);
-        ((android.support.v7.a.b) getActivity()).g().b(false);
+        Toolbar toolbar = (Toolbar) ((android.support.v7.app.AppCompatActivity) getActivity()).findViewById(step.forward.volume.booster.R.id.toolbar);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         // onAttach runs before onCreateView, so listener has normally been set by now.
         if(listener != null)
