@@ -12,7 +12,7 @@ import android.content.Context;
 import android.support.v7.app.ActionBar;
 import android.widget.CheckBox;
 
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -71,7 +71,7 @@ public class SettingsScreenTest extends AppTest {
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
         assertEquals("Press back again to exit", ShadowToast.getTextOfLatestToast());
-        ShadowLooper.idleMainLooper(2500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
