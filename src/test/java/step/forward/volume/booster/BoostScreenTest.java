@@ -14,18 +14,25 @@ import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.media.AudioManager;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.os.Vibrator;
 import android.view.View;
 import android.view.animation.Animation;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+
+import step.forward.volume.booster.ui.ViewAnimation;
 
 public class BoostScreenTest extends AppTest {
 
@@ -40,6 +47,13 @@ public class BoostScreenTest extends AppTest {
                 .peekNextScheduledAlarm().triggerAtTime;
     }
 
+    private static void waitForBoost(SharedPreferences prefs) throws InterruptedException {
+        for (int i = 0; i < 500 && !prefs.getBoolean("boosted", false); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+    }
+
     @Test
     public void startShowsTitlesAndAnimationsThatPauseAndResume() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -51,8 +65,20 @@ public class BoostScreenTest extends AppTest {
         Animation running = raindrop.getAnimation();
         assertNotNull(running);
 
-        controller.pause().resume();
+        controller.pause();
+        long pausedAt = SystemClock.uptimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        controller.resume();
         assertNotSame(running, raindrop.getAnimation());
+        assertEquals(pausedAt, raindrop.getAnimation().getStartTime());
+
+        View circle = activity.findViewById(R.id.circle_1);
+        ViewAnimation notStarted = new ViewAnimation(circle, activity,
+                ViewAnimation.AnimationTarget.IMAGEVIEW, R.id.circle_1, R.anim.circle_1, false);
+        notStarted.beginTiming();
+        running = circle.getAnimation();
+        notStarted.resume(R.anim.circle_1);
+        assertNotSame(running, circle.getAnimation());
     }
 
     @Test
@@ -93,10 +119,7 @@ public class BoostScreenTest extends AppTest {
         assertEquals(50, vibrated());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        for (int i = 0; i < 500 && !prefs().getBoolean("boosted", false); i++) {
-            Thread.sleep(10);
-            idle();
-        }
+        waitForBoost(prefs());
 
         assertFalse(dialog.isShowing());
         assertEquals("And Voila! You are all set!", shadowOf((ProgressDialog) dialog).getMessage().toString());

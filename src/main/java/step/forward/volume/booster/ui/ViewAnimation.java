@@ -33,12 +33,12 @@ public class ViewAnimation extends Animation {
 
     public ViewAnimation(View view, Context context, AnimationTarget target, int instanceIndex,
                          int animationDrawable, boolean start) {
-        // Only when start is true are view and context stored; resumeAnimation relies on both.
+        // view and context are stored whether or not start is true; resumeAnimation relies on both.
+        this.view = view;
+        this.context = context;
         if (start) {
             // getting the start time
             initialStartTime = getStartTime();
-            this.view = view;
-            this.context = context;
             // Only IMAGEVIEW and RELATIVELAYOUT start an animation; TEXTVIEW and BUTTON leave the
             // view untouched.
             switch (target) {
@@ -98,12 +98,12 @@ public class ViewAnimation extends Animation {
             }
             if (started) {
                 animation = AnimationUtils.loadAnimation(context, resID);
-                // Reuses the recorded start time: begun at 1000 ms and resumed at 1600 ms, it
-                // plays from 600 ms in.
-                animation.setStartTime(startTime);
                 animation.setFillEnabled(true);
                 animation.setFillAfter(true);
                 view.startAnimation(animation);
+                // Reuses the recorded start time: begun at 1000 ms and resumed at 1600 ms, it
+                // plays from 600 ms in. Set after startAnimation, which resets the start time.
+                animation.setStartTime(startTime);
             }
         }
     }
