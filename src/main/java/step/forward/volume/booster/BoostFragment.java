@@ -182,7 +182,11 @@ public class BoostFragment extends Fragment {
                 // commit returns after the write, so the new values are stored before
                 // updateNotification is called.
                 editor.commit();
-                ((step.forward.volume.booster.MainActivity) getActivity()).updateNotification();
+                // A boost that outlives its screen (rotated away) moves the old sliders at step 3,
+                // when the fragment is detached and getActivity() is null.
+                if (getActivity() != null) {
+                    ((step.forward.volume.booster.MainActivity) getActivity()).updateNotification();
+                }
             }
 
             @Override
@@ -214,7 +218,9 @@ public class BoostFragment extends Fragment {
                 editor.putBoolean("boosted", false);
                 editor.putInt("mediaVolume", progress);
                 editor.commit();
-                ((step.forward.volume.booster.MainActivity) getActivity()).updateNotification();
+                if (getActivity() != null) {
+                    ((step.forward.volume.booster.MainActivity) getActivity()).updateNotification();
+                }
             }
 
             @Override
@@ -245,7 +251,9 @@ public class BoostFragment extends Fragment {
                 editor.putBoolean("boosted", false);
                 editor.putInt("notifyVolume", progress);
                 editor.commit();
-                ((step.forward.volume.booster.MainActivity) getActivity()).updateNotification();
+                if (getActivity() != null) {
+                    ((step.forward.volume.booster.MainActivity) getActivity()).updateNotification();
+                }
             }
 
             @Override
@@ -379,8 +387,11 @@ public class BoostFragment extends Fragment {
         @Override
         protected void onPostExecute(Integer params) {
 
-            // Runs on the UI thread once the 10 seconds are over.
-            progressDialog.dismiss();
+            // Runs on the UI thread once the 10 seconds are over. If the screen was rotated away
+            // meanwhile, the fragment is detached and the dialog's window went with the old activity.
+            if (getActivity() != null) {
+                progressDialog.dismiss();
+            }
             step.forward.volume.booster.BoostState.onBoostComplete(activity);
 
             // Overrides the "boosted" false left by the slider listeners during step 3. It also
@@ -393,7 +404,7 @@ public class BoostFragment extends Fragment {
             editor.putInt("notifyVolume", notifyMaxVolume);
 
             editor.commit();
-            ((step.forward.volume.booster.MainActivity) getActivity()).updateNotification();
+            activity.updateNotification();
         }
     }
 }

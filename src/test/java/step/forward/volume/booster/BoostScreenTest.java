@@ -140,6 +140,18 @@ public class BoostScreenTest extends AppTest {
     }
 
     @Test
+    public void boostEndsWhenTheScreenIsRecreatedMeanwhile() throws InterruptedException {
+        prefs().edit().putInt("mediaVolume", 1).commit();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().findViewById(R.id.Boost).performClick();
+        controller.recreate();
+        waitForBoost(prefs());
+
+        assertEquals(audio.getStreamMaxVolume(STREAM_MUSIC), prefs().getInt("mediaVolume", -1));
+        assertEquals("Volume is boosted", textOf(notifications().getNotification(MainActivity.NOTIFICATION_ID)));
+    }
+
+    @Test
     public void boostButtonAndTitlesCarryTheShippedFont() {
         MainActivity activity = start();
         for (int id : new int[] {R.id.Boost, R.id.toolbar_title, R.id.toolbar_subtitle}) {
