@@ -40,6 +40,7 @@ public class BoostFragment extends Fragment {
     private SeekBar systemSeekBar, mediaSeekBar, notifySeekBar;
     private AudioManager audioManager;
     private SharedPreferences preferences;
+    private Equalizer equalizer;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -300,7 +301,11 @@ public class BoostFragment extends Fragment {
         try {
             // Uses priority 5 on audio session 0, which attaches the effect to the global output
             // mix rather than to one player.
-            Equalizer equalizer = new Equalizer(5, 0);
+            // The effect of an earlier press is released before the new one replaces it.
+            if (equalizer != null) {
+                equalizer.release();
+            }
+            equalizer = new Equalizer(5, 0);
             short bands = equalizer.getNumberOfBands();
             for (short i = 0; i < bands; i++){
                 // getBandLevelRange returns {min, max} in millibels, so index 1 is the highest
