@@ -14,10 +14,8 @@ import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.media.AudioManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.view.View;
@@ -25,12 +23,13 @@ import android.view.animation.Animation;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import step.forward.volume.booster.ui.ViewAnimation;
 
@@ -47,8 +46,8 @@ public class BoostScreenTest extends AppTest {
                 .peekNextScheduledAlarm().triggerAtTime;
     }
 
-    private static void waitForBoost(SharedPreferences prefs) throws InterruptedException {
-        for (int i = 0; i < 500 && !prefs.getBoolean("boosted", false); i++) {
+    private void waitForBoost() throws InterruptedException {
+        for (int i = 0; i < 500 && !prefs().getBoolean("boosted", false); i++) {
             Thread.sleep(10);
             idle();
         }
@@ -67,7 +66,7 @@ public class BoostScreenTest extends AppTest {
 
         controller.pause();
         long pausedAt = SystemClock.uptimeMillis();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         controller.resume();
         assertNotSame(running, raindrop.getAnimation());
         assertEquals(pausedAt, raindrop.getAnimation().getStartTime());
@@ -119,7 +118,7 @@ public class BoostScreenTest extends AppTest {
         assertEquals(50, vibrated());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        waitForBoost(prefs());
+        waitForBoost();
 
         assertFalse(dialog.isShowing());
         assertEquals("And Voila! You are all set!", shadowOf((ProgressDialog) dialog).getMessage().toString());
@@ -145,7 +144,7 @@ public class BoostScreenTest extends AppTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         controller.get().findViewById(R.id.Boost).performClick();
         controller.recreate();
-        waitForBoost(prefs());
+        waitForBoost();
 
         assertEquals(audio.getStreamMaxVolume(STREAM_MUSIC), prefs().getInt("mediaVolume", -1));
         assertEquals("Volume is boosted", textOf(notifications().getNotification(MainActivity.NOTIFICATION_ID)));
