@@ -48,9 +48,9 @@ public class SettingsFragment extends Fragment  {
         doubleClickSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 SharedPreferences.Editor editor = preferences.edit();
-                editor.putBoolean("doubleClick", arg1);
+                editor.putBoolean("doubleClick", isChecked);
                 editor.commit();
             }
         });
@@ -60,7 +60,7 @@ public class SettingsFragment extends Fragment  {
         doubleClickLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 // Toggling the checkbox fires its change listener, so the preference is saved the
                 // same way as a direct tap.
                 doubleClickSwitch.setChecked(!doubleClickSwitch.isChecked());
@@ -74,9 +74,9 @@ public class SettingsFragment extends Fragment  {
                 .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
                     @Override
-                    public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+                    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         SharedPreferences.Editor editor = preferences.edit();
-                        editor.putBoolean("appReminder", arg1);
+                        editor.putBoolean("appReminder", isChecked);
                         // commit returns after the write, before updateAppReminder is called.
                         editor.commit();
                         ((step.forward.volume.booster.MainActivity) getActivity()).updateAppReminder();
@@ -89,7 +89,7 @@ public class SettingsFragment extends Fragment  {
                 .setOnClickListener(new View.OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View view) {
                         appReminderSwitch.setChecked(!appReminderSwitch
                                 .isChecked());
                     }
@@ -102,9 +102,9 @@ public class SettingsFragment extends Fragment  {
                 .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
                     @Override
-                    public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+                    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         SharedPreferences.Editor editor = preferences.edit();
-                        editor.putBoolean("notificationIcon", arg1);
+                        editor.putBoolean("notificationIcon", isChecked);
                         editor.commit();
                         ((step.forward.volume.booster.MainActivity) getActivity()).updateNotification();
                     }
@@ -116,7 +116,7 @@ public class SettingsFragment extends Fragment  {
                 .setOnClickListener(new View.OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View view) {
                         notificationIconSwitch.setChecked(!notificationIconSwitch
                                 .isChecked());
                     }
