@@ -29,7 +29,7 @@ public class SettingsFragment extends Fragment  {
     private SharedPreferences preferences;
 
     @Override
-    public android.view.View onCreateView(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                                           ViewGroup container, Bundle savedInstanceState) {
 
         // Each checkbox key in MainActivity.PREFS_NAME is rewritten on every change of that
@@ -37,7 +37,7 @@ public class SettingsFragment extends Fragment  {
         preferences = getActivity().getSharedPreferences(
                 MainActivity.PREFS_NAME, Context.MODE_PRIVATE);
 
-        final View parent = (View) inflater.inflate(step.forward.volume.booster.R.layout.fragment_settings,
+        final View parent = inflater.inflate(step.forward.volume.booster.R.layout.fragment_settings,
                 container, false);
 
         // double click switch
@@ -124,7 +124,7 @@ public class SettingsFragment extends Fragment  {
 
         // The host activity must be an android.support.v7.app.AppCompatActivity, or these casts throw
         // ClassCastException.
-        Toolbar toolbar = (Toolbar) ((android.support.v7.app.AppCompatActivity) getActivity()).findViewById(step.forward.volume.booster.R.id.toolbar);
+        Toolbar toolbar = (Toolbar) getActivity().findViewById(step.forward.volume.booster.R.id.toolbar);
         ((android.support.v7.app.AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
