@@ -144,7 +144,7 @@ public class SettingsFragment extends Fragment  {
             // exception names the activity.
             listener = (ToolbarTitleListener) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnFragmentInteractionListener");
+            throw new ClassCastException(activity.toString() + " must implement ToolbarTitleListener");
         }
     }
 
