@@ -373,16 +373,15 @@ public class BoostFragment extends Fragment {
                     // writes the level, plays a sound and sets "boosted" to false. onPostExecute
                     // runs afterwards and sets it back.
                     systemSeekBar.setProgress(systemMaxVolume);
-                    // Flag 4 is AudioManager.FLAG_PLAY_SOUND.
-                    audioManager.setStreamVolume(AudioManager.STREAM_SYSTEM,systemMaxVolume, 4);
+                    audioManager.setStreamVolume(AudioManager.STREAM_SYSTEM,systemMaxVolume, AudioManager.FLAG_PLAY_SOUND);
 
                     mediaProgress.setText(String.valueOf(mediaMaxVolume) + "/" + String.valueOf(mediaMaxVolume));
                     mediaSeekBar.setProgress(mediaMaxVolume);
-                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,mediaMaxVolume, 4);
+                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,mediaMaxVolume, AudioManager.FLAG_PLAY_SOUND);
 
                     notifyProgress.setText(String.valueOf(notifyMaxVolume) + "/" + String.valueOf(notifyMaxVolume));
                     notifySeekBar.setProgress(notifyMaxVolume);
-                    audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION,notifyMaxVolume, 4);
+                    audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION,notifyMaxVolume, AudioManager.FLAG_PLAY_SOUND);
 
                     progressDialog.setMessage("And Voila! You are all set!");
                     break;
