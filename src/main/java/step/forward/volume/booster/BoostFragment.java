@@ -145,10 +145,10 @@ public class BoostFragment extends Fragment {
         mediaSeekBar = (SeekBar) parent.findViewById(step.forward.volume.booster.R.id.mediaSeekBar);
         notifySeekBar = (SeekBar) parent.findViewById(step.forward.volume.booster.R.id.notifySeekBar);
 
-        vibrator = (Vibrator) getActivity().getSystemService(getActivity().VIBRATOR_SERVICE);
+        vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
         // Every volume key and the "boosted" flag used in this class live in this preference file.
-        preferences = getActivity().getSharedPreferences("VolumeBooster", Context.MODE_PRIVATE);
-        audioManager = (AudioManager) getActivity().getSystemService(getActivity().AUDIO_SERVICE);
+        preferences = getActivity().getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE);
+        audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
 
         //SYSTEM VOLUME
         systemMaxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_SYSTEM);
