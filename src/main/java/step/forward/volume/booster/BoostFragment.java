@@ -287,7 +287,7 @@ public class BoostFragment extends Fragment {
     public void onBoostClick(View view) {
         vibrator.vibrate(50);
         // The host activity must be a MainActivity, or this cast throws ClassCastException.
-        BoostFragment.CalibrationTask task = new BoostFragment.CalibrationTask(
+        CalibrationTask task = new CalibrationTask(
                 (MainActivity) getActivity());
         task.execute();
 
@@ -324,8 +324,8 @@ public class BoostFragment extends Fragment {
         private ProgressDialog progressDialog;
         private MainActivity activity;
 
-        public CalibrationTask(MainActivity a) {
-            activity = a;
+        public CalibrationTask(MainActivity activity) {
+            this.activity = activity;
         }
 
         @Override
@@ -389,7 +389,7 @@ public class BoostFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(Integer params) {
+        protected void onPostExecute(Integer result) {
 
             // Runs on the UI thread once the 10 seconds are over. If the screen was rotated away
             // meanwhile, the fragment is detached and the dialog's window went with the old activity.
