@@ -29,8 +29,6 @@ public class ViewAnimation extends Animation {
 
     public enum AnimationTarget {IMAGEVIEW, TEXTVIEW, RELATIVELAYOUT, BUTTON}
 
-    ;
-
     public ViewAnimation(View view, Context context, AnimationTarget target, int instanceIndex,
                          int animationDrawable, boolean start) {
         // view and context are stored whether or not start is true; resumeAnimation relies on both.
