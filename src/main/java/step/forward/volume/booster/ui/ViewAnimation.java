@@ -29,8 +29,8 @@ public class ViewAnimation extends Animation {
 
     public enum AnimationTarget {IMAGEVIEW, TEXTVIEW, RELATIVELAYOUT, BUTTON}
 
-    public ViewAnimation(View view, Context context, AnimationTarget target, int instanceIndex,
-                         int animationDrawable, boolean start) {
+    public ViewAnimation(View view, Context context, AnimationTarget target, int viewId,
+                         int animationResId, boolean start) {
         // view and context are stored whether or not start is true; resumeAnimation relies on both.
         this.view = view;
         this.context = context;
@@ -43,7 +43,7 @@ public class ViewAnimation extends Animation {
                 case IMAGEVIEW:
                     view.setVisibility(View.GONE);
                     // loading the animation resource
-                    animation = AnimationUtils.loadAnimation(context, animationDrawable);
+                    animation = AnimationUtils.loadAnimation(context, animationResId);
                     currentTime = AnimationUtils.currentAnimationTimeMillis();
                     Log.d("start", String.valueOf(currentTime));
                     // Play the animation
@@ -52,7 +52,7 @@ public class ViewAnimation extends Animation {
                     break;
                 case RELATIVELAYOUT:
                     view.setVisibility(View.GONE);
-                    animation = AnimationUtils.loadAnimation(context, animationDrawable);
+                    animation = AnimationUtils.loadAnimation(context, animationResId);
                     // Fill after keeps the layout at the last frame once the animation ends.
                     animation.setFillEnabled(true);
                     animation.setFillAfter(true);
