@@ -35,7 +35,7 @@ public class BoostFragment extends Fragment {
     protected android.view.animation.Animation animation = null;
     protected ImageView raindrop1, raindrop2, raindrop3, raindrop4, circle1, circle2, circle3;
     protected RelativeLayout systemWrapper,mediaWrapper,notificationsWrapper = null;
-    private step.forward.volume.booster.ui.ViewAnimation raindrop1Animator, raindrop2Animator, raindrop3Animator, raindrop4Animator, circle1Animator, circle2Animator, circle3Animator, systemWrapperAnimator, mediaWrapperAnimator,notificationsWrapperAnimator = null;
+    private ViewAnimation raindrop1Animator, raindrop2Animator, raindrop3Animator, raindrop4Animator, circle1Animator, circle2Animator, circle3Animator, systemWrapperAnimator, mediaWrapperAnimator,notificationsWrapperAnimator = null;
     private TextView systemProgress, mediaProgress, notifyProgress;
     private SeekBar systemSeekBar, mediaSeekBar, notifySeekBar;
     private AudioManager audioManager;
@@ -70,26 +70,26 @@ public class BoostFragment extends Fragment {
         mediaWrapper = (RelativeLayout) rootView.findViewById(R.id.media_wrapper);
         notificationsWrapper = (RelativeLayout) rootView.findViewById(R.id.notifications_wrapper);
 
-        raindrop1Animator = new step.forward.volume.booster.ui.ViewAnimation(this.raindrop1, this.getActivity(),
-                step.forward.volume.booster.ui.ViewAnimation.AnimationTarget.IMAGEVIEW, step.forward.volume.booster.R.id.raindrop_1, step.forward.volume.booster.R.anim.raindrop_1, true);
-        raindrop2Animator = new step.forward.volume.booster.ui.ViewAnimation(this.raindrop2, this.getActivity(),
-                step.forward.volume.booster.ui.ViewAnimation.AnimationTarget.IMAGEVIEW, step.forward.volume.booster.R.id.raindrop_2, step.forward.volume.booster.R.anim.raindrop_2, true);
-        raindrop3Animator = new step.forward.volume.booster.ui.ViewAnimation(this.raindrop3, this.getActivity(),
-                step.forward.volume.booster.ui.ViewAnimation.AnimationTarget.IMAGEVIEW, step.forward.volume.booster.R.id.raindrop_3, step.forward.volume.booster.R.anim.raindrop_3, true);
-        raindrop4Animator = new step.forward.volume.booster.ui.ViewAnimation(this.raindrop4, this.getActivity(),
-                step.forward.volume.booster.ui.ViewAnimation.AnimationTarget.IMAGEVIEW, step.forward.volume.booster.R.id.raindrop_4, step.forward.volume.booster.R.anim.raindrop_4, true);
-        circle1Animator = new step.forward.volume.booster.ui.ViewAnimation(this.circle1, this.getActivity(),
-                step.forward.volume.booster.ui.ViewAnimation.AnimationTarget.IMAGEVIEW, step.forward.volume.booster.R.id.circle_1, step.forward.volume.booster.R.anim.circle_1, true);
-        circle2Animator = new step.forward.volume.booster.ui.ViewAnimation(this.circle2, this.getActivity(),
-                step.forward.volume.booster.ui.ViewAnimation.AnimationTarget.IMAGEVIEW, step.forward.volume.booster.R.id.circle_2, step.forward.volume.booster.R.anim.circle_2, true);
-        circle3Animator = new step.forward.volume.booster.ui.ViewAnimation(this.circle3, this.getActivity(),
-                ViewAnimation.AnimationTarget.IMAGEVIEW, step.forward.volume.booster.R.id.circle_3, step.forward.volume.booster.R.anim.circle_3, true);
+        raindrop1Animator = new ViewAnimation(this.raindrop1, this.getActivity(),
+                ViewAnimation.AnimationTarget.IMAGEVIEW, R.id.raindrop_1, R.anim.raindrop_1, true);
+        raindrop2Animator = new ViewAnimation(this.raindrop2, this.getActivity(),
+                ViewAnimation.AnimationTarget.IMAGEVIEW, R.id.raindrop_2, R.anim.raindrop_2, true);
+        raindrop3Animator = new ViewAnimation(this.raindrop3, this.getActivity(),
+                ViewAnimation.AnimationTarget.IMAGEVIEW, R.id.raindrop_3, R.anim.raindrop_3, true);
+        raindrop4Animator = new ViewAnimation(this.raindrop4, this.getActivity(),
+                ViewAnimation.AnimationTarget.IMAGEVIEW, R.id.raindrop_4, R.anim.raindrop_4, true);
+        circle1Animator = new ViewAnimation(this.circle1, this.getActivity(),
+                ViewAnimation.AnimationTarget.IMAGEVIEW, R.id.circle_1, R.anim.circle_1, true);
+        circle2Animator = new ViewAnimation(this.circle2, this.getActivity(),
+                ViewAnimation.AnimationTarget.IMAGEVIEW, R.id.circle_2, R.anim.circle_2, true);
+        circle3Animator = new ViewAnimation(this.circle3, this.getActivity(),
+                ViewAnimation.AnimationTarget.IMAGEVIEW, R.id.circle_3, R.anim.circle_3, true);
         systemWrapperAnimator = new ViewAnimation(this.systemWrapper, this.getActivity(),
-                ViewAnimation.AnimationTarget.RELATIVELAYOUT, step.forward.volume.booster.R.id.system_wrapper, step.forward.volume.booster.R.anim.appear_1, true);
+                ViewAnimation.AnimationTarget.RELATIVELAYOUT, R.id.system_wrapper, R.anim.appear_1, true);
         mediaWrapperAnimator = new ViewAnimation(this.mediaWrapper, this.getActivity(),
-                ViewAnimation.AnimationTarget.RELATIVELAYOUT, step.forward.volume.booster.R.id.media_wrapper, step.forward.volume.booster.R.anim.appear_2, true);
+                ViewAnimation.AnimationTarget.RELATIVELAYOUT, R.id.media_wrapper, R.anim.appear_2, true);
         notificationsWrapperAnimator = new ViewAnimation(this.notificationsWrapper, this.getActivity(),
-                ViewAnimation.AnimationTarget.RELATIVELAYOUT, step.forward.volume.booster.R.id.notifications_wrapper, step.forward.volume.booster.R.anim.appear_3, true);
+                ViewAnimation.AnimationTarget.RELATIVELAYOUT, R.id.notifications_wrapper, R.anim.appear_3, true);
     }
 
     /**
