@@ -30,7 +30,7 @@ public class SettingsFragment extends Fragment  {
 
     @Override
     public View onCreateView(LayoutInflater inflater,
-                                          ViewGroup container, Bundle savedInstanceState) {
+                             ViewGroup container, Bundle savedInstanceState) {
 
         // Each checkbox key in MainActivity.PREFS_NAME is rewritten on every change of that
         // checkbox.
